@@ -316,7 +316,7 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
 
     private void serverChatsDelete(String toUsername)
     {
-        String url = "https://api.example/v0/chats_delete.php";
+        String url = Util.serverUrl("v0/chats_delete.php");
 
         String READY_IACTION = "com.dralavan.worklypro.IACTION_NOOP";
         String fromUsername = Util.user.getUsername();  // the consumer username

@@ -441,6 +441,7 @@ public class FragFindAPro extends Fragment
         {
             Bitmap map = Util.localGetBitmapFromPathFile(areaMapCourse);
             radiusAreaIV.setImageBitmap(map);
+            if (map != null) hasMap = true;
             //remember the map file name
             String[] tArr = areaMapCourse.split("/");
             int size = tArr.length;

@@ -188,6 +188,7 @@ public class FragServiceEdit extends Fragment
                                        ActivityRadiusArea.class);
 
             intent.putExtra("iparam_list_index", mListIndex);
+				intent.putExtra("iparam_request_code", 7);
 				intent.putExtra("iparam_create_datetime", Util.createDatetime);
 				getActivity().startActivityForResult(intent, 7);
 			} // --------- onClick
@@ -229,7 +230,7 @@ public class FragServiceEdit extends Fragment
 				HashMap<String, Object> params = new HashMap<>();
 				params.put("username", PrefMgr.getUser().getUsername());
 
-				Util.serverAsyncServiceActiveToggle("https://service-host.example/v0/service_edit_active_toggle.php",
+				Util.serverAsyncServiceActiveToggle(Util.serverUrl("v0/service_edit_active_toggle.php"),
 						 "com.dralavan.worklypro.IACTION_RESPONSE_SERVICE_EDIT_ACTIVE_TOGGLE",
 						 Util.createDatetime);
 			} // ---------------- onClick

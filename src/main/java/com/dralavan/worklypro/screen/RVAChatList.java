@@ -194,7 +194,7 @@ public class RVAChatList extends RecyclerView.Adapter{
             String picStr = Util.getPic(allPics, "_profile.jpg");
             // The photo URL is built from username, dtCreated and the profile file name that
             // getPic picks from the CSV.
-            String url = "https://app-server.example/usrs/" + pojoService.username + "/" + pojoService.dtCreated + "/" + picStr;
+            String url = Util.serverUrl("usrs/") + pojoService.username + "/" + pojoService.dtCreated + "/" + picStr;
             // fit() makes Picasso wait for the ImageView to be measured, then centerCrop fills it.
             Picasso.get().load(url).centerCrop().fit().into(ivProfile);
         }

@@ -75,7 +75,7 @@ public class RVAProList extends RecyclerView.Adapter<RVAProList.ViewHolder>{
         String picStr = Util.getPic(allPics, "_profile.jpg");
         // Same URL scheme as the chat list's pro rows: username, dtCreated, then the profile file
         // name.
-        String url = "https://app-server.example/usrs/" + mData.get(position).username + "/" + mData.get(position).dtCreated + "/" + picStr;
+        String url = Util.serverUrl("usrs/") + mData.get(position).username + "/" + mData.get(position).dtCreated + "/" + picStr;
         Picasso.get().load(url).centerCrop().fit().into(holder.ivProfile);
     }
 

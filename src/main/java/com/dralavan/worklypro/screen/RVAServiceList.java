@@ -96,7 +96,7 @@ public class RVAServiceList extends RecyclerView.Adapter<RVAServiceList.ViewHold
 
         String allPics = mData.get(position).allPicsCSV;
         String picStr = Util.getPic(allPics, "_profile.jpg");
-        String url = "https://app-server.example/usrs/" + mData.get(position).username + "/" + mData.get(position).dtCreated + "/" + picStr;
+        String url = Util.serverUrl("usrs/") + mData.get(position).username + "/" + mData.get(position).dtCreated + "/" + picStr;
         // The logo image is loaded from the same per-user URL scheme as the other lists.
         Picasso.get().load(url).centerCrop().fit().into(holder.ivLogo);
     }
