@@ -14,17 +14,22 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dralavan.worklypro.screen.ActivityMain;
 import com.dralavan.worklypro.support.PrefMgr;
 import com.dralavan.worklypro.support.User;
 import com.dralavan.worklypro.support.Util;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,6 +49,7 @@ public abstract class AppHost {
 
     @Before
     public void startHost() throws Exception {
+        freshBroadcasts();
         startBackend();
         // Robolectric creates none of the manifest's content providers; Picasso needs its own
         Context app = RuntimeEnvironment.getApplication();
@@ -51,6 +57,18 @@ public abstract class AppHost {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class) Class.forName(info.name)).create(info);
         }
+    }
+
+    /**
+     * LocalBroadcastManager's instance outlives a test, and with it the receivers of activities
+     * that were never destroyed; each test starts and leaves with none, so no earlier screen takes
+     * its broadcasts.
+     */
+    @After
+    public void freshBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The backend stand-in on the port of the app's server_base_url setting. */
@@ -142,6 +160,11 @@ public abstract class AppHost {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(whichButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment ActivityMain shows. */
+    protected static Fragment current(ActivityMain main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     protected static View view(Activity activity, int id) {

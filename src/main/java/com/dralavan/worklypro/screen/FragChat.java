@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralavan.worklypro.R;
+import com.dralavan.worklypro.fcm.MyNotificationManager;
 import com.dralavan.worklypro.support.ChatMessage;
 import com.dralavan.worklypro.support.Util;
 
@@ -104,10 +105,13 @@ public class FragChat extends Fragment {
                 try {
                     ChatMessage message = toChatMessage(new JSONObject(intent.getStringExtra("iparam_chat_list_json")));
                     message.message = intent.getStringExtra("iparam_chat_msg_decoded");
-                    // Only the partner's messages belong to this chat
+                    // Only the partner's messages belong to this chat; another's is notified
                     if (partnerUsername.equals(message.user_from)) {
                         messageAL.add(message);
                         showMessages();
+                    } else {
+                        MyNotificationManager.getInstance(context).displayNotification(
+                                intent.getStringExtra("iparam_chat_list_json"), message.message);
                     }
                 } catch (Exception e) {
                     // Not a chat record
