@@ -528,8 +528,16 @@ public class ActivityGallery extends AppCompatActivity {
 			fos.close();
 
 			// The filename goes into the list only if the file was written. On an I/O error, the
-			// name is still returned but not listed.
-			picsAL.add(filename);
+			// name is still returned but not listed. The list is the pager's, so it grows on the
+			// main thread, together with the pager's notice.
+			final String listed = filename;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					picsAL.add(listed);
+					mCustomPagerAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 		catch (FileNotFoundException fne) {
 			fne.printStackTrace();
