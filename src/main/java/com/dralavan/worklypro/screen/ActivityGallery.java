@@ -228,10 +228,9 @@ public class ActivityGallery extends AppCompatActivity {
 							ClipData cd = intent.getClipData();
 							int itemCount = cd.getItemCount();
 							for(int i=0; i < itemCount; i++) {
-								// The size check runs before each item starts. Pictures are added
-								// in the background, so several tasks can start before the list
-								// grows and the maximum can be passed.
-								if(picsAL.size() < mMaxPics) {
+								// Pictures are listed only when their task finishes, so the items
+								// already started here count toward the maximum.
+								if(picsAL.size() + i < mMaxPics) {
 									loadPic(cd.getItemAt(i).getUri(), mCreateDatetime, mOnePic);
 								}
 							}
