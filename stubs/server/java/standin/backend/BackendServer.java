@@ -123,10 +123,6 @@ public final class BackendServer {
         return http.getAddress().getPort();
     }
 
-    public Path picsDir() {
-        return picsDir;
-    }
-
     public static void main(String[] args) throws InterruptedException {
         BackendServer server = start(args);
         System.out.println("backend stand-in on http://127.0.0.1:" + server.port() + "/");

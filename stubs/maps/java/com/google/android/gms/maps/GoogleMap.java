@@ -55,7 +55,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 7.7f);
-    private boolean myLocationEnabled;
     private OnMapClickListener clickListener;
     private OnCameraChangeListener cameraChangeListener;
 
@@ -114,16 +113,8 @@ public final class GoogleMap {
         cameraChangeListener = listener;
     }
 
+    /** The stand-in has no device location, so it draws no location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     public List<Marker> getMarkers() {
