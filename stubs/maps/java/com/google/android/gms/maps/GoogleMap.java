@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -53,7 +52,7 @@ public final class GoogleMap {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
+    private final List<CircleOptions> circles = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 7.7f);
     private OnMapClickListener clickListener;
     private OnCameraChangeListener cameraChangeListener;
@@ -71,11 +70,10 @@ public final class GoogleMap {
         return marker;
     }
 
-    public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
+    /** The app keeps no handle on its circles, so none is returned. */
+    public void addCircle(CircleOptions options) {
+        circles.add(options);
         changed();
-        return circle;
     }
 
     public void clear() {
@@ -121,7 +119,7 @@ public final class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    public List<Circle> getCircles() {
+    public List<CircleOptions> getCircles() {
         return new ArrayList<>(circles);
     }
 
@@ -150,7 +148,7 @@ public final class GoogleMap {
         double originY = mercatorY(camera.target.latitude) * worldPx - SNAPSHOT_HEIGHT / 2.0;
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        for (Circle circle : circles) {
+        for (CircleOptions circle : circles) {
             LatLng center = circle.getCenter();
             if (center == null) {
                 continue;
