@@ -198,7 +198,7 @@ public class Util {
     public static void serverUploadPic(String username, String createDatetime, String pic, UploadPicCBListener cb) {
         String url = serverUrl("v0/upload_pic.php?" + new String(encode(params("username", username,
                 "create_datetime", createDatetime, "pic", pic)), StandardCharsets.UTF_8));
-        try (InputStream in = new FileInputStream(new File(localDir(null, username, createDatetime), pic))) {
+        try (InputStream in = new FileInputStream(new File(localDir(App.context, null, username, createDatetime), pic))) {
             post(url, readAll(in), "application/octet-stream", reply -> cb.onUploadPic(reply));
         } catch (Exception e) {
             String reply = errorReply(e.toString());
@@ -209,7 +209,7 @@ public class Util {
     /** Fetches each picture of a post into dir, or username/dtCreated when dir is null. */
     public void serverDownloadPicsPerDir(String dir, String username, String dtCreated, List<String> pics,
                                          PicsDownloadedCBListener cb) {
-        File folder = context.getExternalFilesDir(dir != null ? dir : username + "/" + dtCreated);
+        File folder = localDir(context, dir, username, dtCreated);
         executor.execute(() -> {
             int count = 0;
             for (String pic : pics) {
@@ -320,8 +320,9 @@ public class Util {
 
     // ---------------------------------------------------------------- local files and pictures
 
-    private static File localDir(String dir, String username, String createDatetime) {
-        return App.context.getExternalFilesDir(dir != null ? dir : username + "/" + createDatetime);
+    /** A post's local picture folder: dir, or username/createDatetime when dir is null. */
+    private static File localDir(Context context, String dir, String username, String createDatetime) {
+        return context.getExternalFilesDir(dir != null ? dir : username + "/" + createDatetime);
     }
 
     public static Bitmap localGetBitmapFromPathFile(String pathFile) {
@@ -330,11 +331,11 @@ public class Util {
 
     /** file may be a bare suffix such as "_profile.jpg": the folder's first picture with that ending. */
     public static Bitmap localGetBitmapFromCreateDatetime(String dir, String username, String createDatetime, String file) {
-        File folder = localDir(dir, username, createDatetime);
+        File folder = localDir(App.context, dir, username, createDatetime);
         if (folder == null || file == null) return null;
         File picFile = new File(folder, file);
-        String[] names = folder.list();
-        if (!picFile.exists() && file.startsWith("_") && names != null) {
+        String[] names = picFile.exists() || !file.startsWith("_") ? null : folder.list();
+        if (names != null) {
             for (String name : names) {
                 if (name.endsWith(file)) {
                     picFile = new File(folder, name);
@@ -348,7 +349,7 @@ public class Util {
     /** Saves as JPEG and returns the file name; a null name is made from the bitmap's MD5. */
     public String localBitmapSave(String dir, String username, String createDatetime, String file, Bitmap bitmap) {
         String name = file != null ? file : bitmap2MD5(bitmap) + ".png";
-        File folder = context.getExternalFilesDir(dir != null ? dir : username + "/" + createDatetime);
+        File folder = localDir(context, dir, username, createDatetime);
         try (OutputStream out = new FileOutputStream(new File(folder, name))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
             return name;
