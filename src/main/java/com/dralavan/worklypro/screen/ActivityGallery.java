@@ -468,8 +468,9 @@ public class ActivityGallery extends AppCompatActivity {
 			matrix.postRotate(-90);
 			scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
-			//save rotated bitmap to new filename md5
-			String rotatedFilename = Util.util.localBitmapSave(null, Util.user.getUsername(), mCreateDatetime, null, scaledBitmap);
+			//save rotated bitmap to new filename md5, plus mOnePic as a picked picture gets
+			String rotatedFilename = Util.util.localBitmapSave(null, Util.user.getUsername(), mCreateDatetime,
+				mOnePic == null ? null : Util.bitmap2MD5(scaledBitmap) + mOnePic, scaledBitmap);
 
 			// update picsAL
 			picsAL.set(currentPage, rotatedFilename);

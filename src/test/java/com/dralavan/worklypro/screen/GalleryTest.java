@@ -15,7 +15,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dralavan.worklypro.AppHost;
@@ -81,6 +83,7 @@ public class GalleryTest extends AppHost {
         String before = Util.workPicsAL.get(0);
         gallery.onClickRotate(null);
         assertNotEquals(before, Util.workPicsAL.get(0));
+        assertTrue(Util.workPicsAL.get(0).endsWith(".png"));
         assertEquals(525, saved(0).getWidth());
         assertEquals(700, saved(0).getHeight());
 
@@ -107,5 +110,33 @@ public class GalleryTest extends AppHost {
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
         assertEquals(6, ((ViewGroup) main.findViewById(R.id.service_edit_work_pics_ll)).getChildCount());
+    }
+
+    @Test
+    public void rotatedProfilePictureStaysTheProfilePictureOfTheSavedPost() throws Exception {
+        String user = signUp("Hal");
+        ActivityMain main = loggedIn(user);
+        main.onClickHome_HeyICanBeAProToo(null);
+        idle();
+        main.findViewById(R.id.service_edit_profile_pic_b).performClick();
+        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        gallery = Robolectric.buildActivity(ActivityGallery.class, started.intent).setup().get();
+        picked = gallery.getCacheDir();
+        pick(new Intent().setData(image("me.jpg", 80, 60, Color.RED)));
+        gallery.onClickRotate(null);
+        String rotated = Util.profilePicAL.get(0);
+        assertTrue(rotated, rotated.endsWith("_profile.jpg"));
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+
+        for (int id : new int[] {R.id.service_edit_agent_name_et, R.id.service_edit_title_et, R.id.service_edit_descr_et}) {
+            ((TextView) main.findViewById(id)).setText("Hal");
+        }
+        main.findViewById(R.id.service_edit_done_b).performClick();
+        idleUntil(() -> ServiceListTest.backendPosts(user).length() == 1 && current(main) instanceof FragServiceList);
+        assertEquals(rotated, ServiceListTest.backendPosts(user).getJSONObject(0).getString("pic_order"));
+        idleUntil(() -> ((RecyclerView) view(main, R.id.service_list_rv)).findViewHolderForAdapterPosition(0) != null);
+        ((RecyclerView) view(main, R.id.service_list_rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleUntil(() -> ((ViewGroup) view(main, R.id.service_edit_profile_ll)).getChildCount() == 1);
+        assertEquals(0, ((ViewGroup) view(main, R.id.service_edit_work_pics_ll)).getChildCount());
     }
 }
