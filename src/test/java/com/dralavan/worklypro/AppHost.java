@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,6 +70,21 @@ public abstract class AppHost {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Backend replies still on their way when a test ends are let arrive, so that Robolectric drops
+     * them with the test's looper instead of running them in the next test, with no user stored.
+     */
+    @After
+    public void quietBackendCalls() throws Exception {
+        Field field = Util.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+        long end = System.currentTimeMillis() + 60000;
+        while (executor.getCompletedTaskCount() < executor.getTaskCount() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     /** The backend stand-in on the port of the app's server_base_url setting. */
