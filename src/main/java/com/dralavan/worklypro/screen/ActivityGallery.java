@@ -60,7 +60,7 @@ public class ActivityGallery extends AppCompatActivity {
 	String mOnePic;
 	ArrayList<String> picsAL, picsALOld;
 
-	static ImageButton done, addPic;
+	ImageButton done, addPic;
 
 	final static int REQUEST_CODE_GET_PICS = 1;
 
@@ -68,12 +68,12 @@ public class ActivityGallery extends AppCompatActivity {
 	static int DESIRED_SCALED_WH_SIZE = 700;
 	static int mMaxPics;
 
-	static CustomPagerAdapter mCustomPagerAdapter;
+	CustomPagerAdapter mCustomPagerAdapter;
 	LinearLayout mPagerLL;
-	static ViewPager mViewPager;
+	ViewPager mViewPager;
 	PageListener pageListener;
 
-	static FrameLayout progressCircleFL;
+	FrameLayout progressCircleFL;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -312,7 +312,7 @@ public class ActivityGallery extends AppCompatActivity {
 	}
 
 	// done button image
-	static void enableDone(boolean enable) {
+	void enableDone(boolean enable) {
 		if(enable) {
 			done.setEnabled(true);
 			done.setImageResource(R.mipmap.mark_check_green);
@@ -399,18 +399,22 @@ public class ActivityGallery extends AppCompatActivity {
 	}
 
 	public void onClickDelete(View v) {
+		// with no picture there is nothing to delete
+		if(picsAL.isEmpty()) {
+			return;
+		}
 		//reset adapter
 		mViewPager.setAdapter(null);
 
 		// setCurrentItem fix
 		int pageDeleted = currentPage;
-		// currentPage is capped using the size before the delete. For example, deleting the last
-		// of 3 pictures leaves currentPage at 2 with only 2 pictures left.
-		if(currentPage > (picsAL.size()-1)) {
-			currentPage = picsAL.size()-1;
-		}
 		//local delete
 		localDeletePic(pageDeleted);
+		// currentPage is capped to the pictures left after the delete, and stays 0 when none are
+		// left. For example, deleting the last of 3 pictures moves currentPage from 2 to 1.
+		if(currentPage > (picsAL.size()-1)) {
+			currentPage = Math.max(picsAL.size()-1, 0);
+		}
 		//reset adapter
 		mViewPager.setAdapter(mCustomPagerAdapter);
 		// After the delete the pager clamps the position to the pictures that remain.
@@ -419,6 +423,10 @@ public class ActivityGallery extends AppCompatActivity {
 	}
 
 	public void onClickRotate(View view) {
+		// with no picture there is nothing to rotate
+		if(picsAL.isEmpty()) {
+			return;
+		}
 		//reset adapter
 		mViewPager.setAdapter(null);
 

@@ -336,13 +336,14 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
         } catch (Exception e) {
         }
 
-        // Without a known location only the default marker is shown. Seekbar moves then draw
-        // circles around a null seekLatLng, and map taps are not handled.
+        // Without a known location only the default marker is shown, and it is the area that
+        // seekbar moves draw around and Done returns. Map taps are not handled.
         if (location == null) {
 
             try {
 
                 LatLng defaultSF = new LatLng(AppState.DEFAULT_SEEK_SF_LAT, AppState.DEFAULT_SEEK_SF_LNG);
+                seekLatLng = defaultSF;
                 String defaultSFCityState = getResources().getString(R.string.default_seek_sf_city_state);
 
                 mMap.addMarker(
@@ -495,7 +496,9 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
 
                 geocoder = new Geocoder(this, Locale.getDefault());
                 // Only centered calls geocode. The first address supplies the city and state
-                // returned to the caller. Failures are swallowed, leaving addressList unchanged.
+                // returned to the caller. Failures are swallowed, leaving addressList empty, so no
+                // earlier point's address is returned for this one.
+                addressList = null;
                 addressList = geocoder.getFromLocation(point.latitude, point.longitude, 1);
             }
 
@@ -525,7 +528,10 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
     //
 
     public void onClickServiceArea_NavToCurrentLatLng(View v) {
-        // center on the current location
+        // center on the current location, when there is one
+        if (here == null) {
+            return;
+        }
         showMarker(here, true);
         showRadii(mSeekRadius);
     }

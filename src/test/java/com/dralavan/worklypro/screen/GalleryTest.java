@@ -113,6 +113,38 @@ public class GalleryTest extends AppHost {
     }
 
     @Test
+    public void deleteAndRotateKeepToThePicturesLeft() throws Exception {
+        ActivityMain main = loggedIn(signUp("Ida"));
+        main.onClickHome_HeyICanBeAProToo(null);
+        idle();
+        main.findViewById(R.id.service_edit_work_pics_b).performClick();
+        gallery = Robolectric.buildActivity(ActivityGallery.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        picked = gallery.getCacheDir();
+
+        // With no picture, delete and rotate do nothing
+        gallery.onClickDelete(null);
+        gallery.onClickRotate(null);
+        assertTrue(Util.workPicsAL.isEmpty());
+
+        // Deleting the last page shows the one before it, which the next rotate and delete take
+        ClipData clip = ClipData.newRawUri("pics", image("a.jpg", 60, 40, Color.RED));
+        clip.addItem(new ClipData.Item(image("b.jpg", 60, 40, Color.BLUE)));
+        Intent two = new Intent();
+        two.setClipData(clip);
+        pick(two);
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.pager)).getCurrentItem());
+        String first = Util.workPicsAL.get(0);
+        gallery.onClickDelete(null);
+        assertEquals(1, Util.workPicsAL.size());
+        assertEquals(first, Util.workPicsAL.get(0));
+        gallery.onClickRotate(null);
+        assertNotEquals(first, Util.workPicsAL.get(0));
+        gallery.onClickDelete(null);
+        assertTrue(Util.workPicsAL.isEmpty());
+    }
+
+    @Test
     public void rotatedProfilePictureStaysTheProfilePictureOfTheSavedPost() throws Exception {
         String user = signUp("Hal");
         ActivityMain main = loggedIn(user);

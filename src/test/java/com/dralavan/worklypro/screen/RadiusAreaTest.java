@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dralavan.worklypro.R;
+import com.dralavan.worklypro.support.AppState;
 import com.dralavan.worklypro.support.PrefMgr;
 import com.dralavan.worklypro.support.Util;
 import com.google.android.gms.maps.GoogleMap;
@@ -63,5 +64,22 @@ public class RadiusAreaTest extends ScreenTest {
                 Util.bitmap2MD5(shot.get()) + "_map.jpg");
         assertEquals(mapFile.getAbsolutePath(), result.getStringExtra("iparam_service_area_map_course"));
         assertNotNull(BitmapFactory.decodeFile(mapFile.getPath()));
+    }
+
+    @Test
+    public void withoutALocationTheDefaultPointIsTheArea() {
+        ActivityMain main = loggedIn(signUp("Lou"));
+        Util.createDatetime = Util.getCreateDatetime();
+        ActivityRadiusArea area = openArea(
+                new Intent(main, ActivityRadiusArea.class).putExtra("iparam_request_code", 7));
+        ((SeekBar) area.findViewById(R.id.radius_area_radius_sb)).setProgress(4999);
+        area.onClickServiceArea_NavToCurrentLatLng(null);
+
+        LatLng sf = new LatLng(AppState.DEFAULT_SEEK_SF_LAT, AppState.DEFAULT_SEEK_SF_LNG);
+        assertEquals(sf, mapOf(area).getCircles().get(0).getCenter());
+        Intent result = done(area);
+        assertEquals(sf.latitude, result.getDoubleExtra("iparam_seek_latitude", 0), 1e-9);
+        assertEquals(sf.longitude, result.getDoubleExtra("iparam_seek_longitude", 0), 1e-9);
+        assertEquals(4999, result.getIntExtra("iparam_seek_radius_service", 0));
     }
 }
