@@ -105,6 +105,21 @@ public abstract class AppHost {
         startBackend(flags);
     }
 
+    /** Stops the backend stand-in, so the app's calls fail as offline; the next test starts it again. */
+    protected static void stopBackend() {
+        backend.stop();
+        backend = null;
+    }
+
+    /** Opens a screen, leaves it with Back before its backend replies come, then lets them come. */
+    protected void leaveBeforeReplies(ActivityMain main, Runnable open) throws Exception {
+        open.run();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        quietBackendCalls();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -22,7 +22,8 @@ class IntellisenseFilter extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
 
-        filteredList.clear();
+        // A new list each pass, so the list published last is never changed while it is copied.
+        filteredList = new ArrayList<>();
         final FilterResults results = new FilterResults();
 
         // An empty or null constraint matches every entry.
@@ -57,7 +58,7 @@ class IntellisenseFilter extends Filter {
     protected void publishResults(CharSequence constraint, FilterResults results) {
 
         // Runs on the UI thread; copies the results so the adapter list is not the filter's own
-        // list, which is cleared on the next filtering.
+        // list, which the next filtering replaces.
         adapter.filteredIntellisenseList.clear();
         adapter.filteredIntellisenseList.addAll((List) results.values);
         adapter.notifyDataSetChanged();

@@ -59,9 +59,9 @@ public class FragFindAPro extends Fragment
     private static final String ARG_PARAM2 = "param2";
     Button searchB, serachDisabledB, radiusAreaB;
     /**
-     * Static field, so the latest inflated view replaces the one held from any earlier instance.
+     * The search word field of this fragment's current view.
      */
-    static AutoCompleteTextView actvSearchWord;
+    AutoCompleteTextView actvSearchWord;
     Context context;
     BroadcastReceiver mBroadcastReceiver;
     IntellisenseAdapter intellisenseAdapter;
@@ -74,6 +74,7 @@ public class FragFindAPro extends Fragment
     int mRadius;
     String mCityState;
     TextView dummyFocusACTV;
+    TextWatcher searchWordWatcher;
 
     public FragFindAPro()
     {
@@ -220,6 +221,7 @@ public class FragFindAPro extends Fragment
                         Bitmap map = Util.localGetBitmapFromPathFile(areaMapCourse);
                         radiusAreaIV.setImageBitmap(map);
                         if (map != null) hasMap = true;
+                        enableSearch();
                     }
                 }
             }
@@ -251,8 +253,8 @@ public class FragFindAPro extends Fragment
         actvSearchWord.setThreshold(0);
         List<Intellisense> intellisenseList = new ArrayList<>();
 
-        // Each call builds a new adapter and adds another TextWatcher, so repeated area refreshes
-        // stack listeners on the same field.
+        // Each call builds a new adapter and replaces the TextWatcher of an earlier call, so
+        // repeated area refreshes keep one listener on the field.
         for (int i = 0; i < intellisenseWordsAL.size(); i++)
         {
             intellisenseList.add(new Intellisense(intellisenseWordsAL.get(i)));
@@ -272,7 +274,8 @@ public class FragFindAPro extends Fragment
                 actvSearchWord.setSelection(selectedWord.length());
             }
         });
-        actvSearchWord.addTextChangedListener(new TextWatcher() {
+        if (searchWordWatcher != null) actvSearchWord.removeTextChangedListener(searchWordWatcher);
+        searchWordWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
@@ -295,7 +298,8 @@ public class FragFindAPro extends Fragment
                     }
                 });
             }
-        });
+        };
+        actvSearchWord.addTextChangedListener(searchWordWatcher);
         actvSearchWord.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView tv, int action, KeyEvent event) {
@@ -495,6 +499,8 @@ public class FragFindAPro extends Fragment
                         }
                     }
                     // The callback may run off the UI thread, so widget updates are posted to it.
+                    // A screen already left has no activity and no widgets to update.
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable()
                     {
                         @Override

@@ -65,10 +65,9 @@ public class FragProList extends Fragment implements RVAProList.ItemClickListene
 	}
 
 	/**
-	 * This is static, so a newer instance of the fragment replaces the view reference held by an
-	 * older one.
+	 * The progress circle of this fragment's view.
 	 */
-	static FrameLayout progressCircleFL;
+	FrameLayout progressCircleFL;
 	RecyclerView proListRV;
 	TextView proListEmptyTV;
 	RVAProList proListRVA;
@@ -107,6 +106,8 @@ public class FragProList extends Fragment implements RVAProList.ItemClickListene
 			@Override
 			public void onProList(String resultJson)
 			{
+				// A screen already left has no activity and nothing to show the list on
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override

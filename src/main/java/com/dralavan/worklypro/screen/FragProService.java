@@ -181,8 +181,9 @@ public class FragProService extends Fragment
 			// The temp directory is emptied first, so pictures of a previously viewed service are
 			// not shown for this one.
 			Util.util.localDirectoryDelete(true, this.context.getExternalFilesDir("temp_dir"));
-			// Splitting "p1.jpg,p2.jpg" gives two names to download into temp_dir.
-			String[] al_pics = datePicsPOJO.allPicsCSV.split(",");
+			// Splitting "p1.jpg,p2.jpg" gives two names to download into temp_dir; a null CSV gives
+			// none.
+			String[] al_pics = (datePicsPOJO.allPicsCSV == null) ? new String[0] : datePicsPOJO.allPicsCSV.split(",");
 			ArrayList<String> pics_al = new ArrayList<String>(Arrays.asList(al_pics));
             Util.util.serverDownloadPicsPerDir("temp_dir", datePicsPOJO.username, datePicsPOJO.dt_created, pics_al, new Util.PicsDownloadedCBListener() {
                 @Override

@@ -479,9 +479,9 @@ public class FragServiceEdit extends Fragment
 							ArrayList<String> alPicsToUpload = new ArrayList<>();
 							for (String pic1 : alAllPics)
 							{
-								// The pic is compared against the entry snapshot, which is a
-								// comma-joined string of names.
-								if (false == mAllPicsCSVAtEntry.contains(pic1))
+								// The pic is compared against the names of the entry snapshot, which
+								// is a comma-joined string of names.
+								if (false == Arrays.asList(mAllPicsCSVAtEntry.split(",")).contains(pic1))
 								{
 									alPicsToUpload.add(pic1);
 								}
@@ -521,7 +521,14 @@ public class FragServiceEdit extends Fragment
 							// Exit the fragment
 							doExit_ServiceIsPosted();
 						} // ----------- !=null && SERVER_OK
-					} catch (JSONException e) { e.printStackTrace();}
+						else
+						{
+							Toast.makeText(context, "Oops, there was a server error!", Toast.LENGTH_SHORT).show();
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+						Toast.makeText(context, "Oops, there was a server error!", Toast.LENGTH_SHORT).show();
+					}
 				} // ----------------- RESPONSE_SERVICE_EDIT
 			}
 		}; // -------------------------------------- mBroadcastReceiver = new BroadcastReceiver()
@@ -653,7 +660,8 @@ public class FragServiceEdit extends Fragment
             final int userAvailBidFinal = userAvailBid;
             final String messageFinal = message;
             // The balance callback may run off the main thread, so the views are updated on the UI
-            // thread.
+            // thread. A screen already left has no activity and no views to update.
+            if (getActivity() == null) return;
             getActivity().runOnUiThread(new Runnable()
             {
                public void run()
@@ -802,7 +810,9 @@ public class FragServiceEdit extends Fragment
 					{
 						// The upload callback may run off the main thread. The circle is hidden on
 						// the UI thread, and the reply is broadcast to this fragment's own
-						// receiver, which handles it under IACTION_RESPONSE_SERVICE_EDIT.
+						// receiver, which handles it under IACTION_RESPONSE_SERVICE_EDIT. A screen
+						// already left has no activity and takes no reply.
+						if (getActivity() == null) return;
 						getActivity().runOnUiThread(new Runnable()
 						{
 							public void run()

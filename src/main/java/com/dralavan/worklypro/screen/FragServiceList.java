@@ -115,6 +115,8 @@ public class FragServiceList extends Fragment
                 new Util.ServiceListCBListener() {
                     @Override
                     public void onServiceList(final String serverResponse) {
+                        // A screen already left has no activity and nothing to update
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -159,12 +161,11 @@ public class FragServiceList extends Fragment
                             "iparam_service_area_map_course");
 
                     // "_map.jpg" with nothing in front of it is skipped, so no bitmap is loaded
-                    // for that exact path.
-                    if (!"_map.jpg".equals(serviceAreaMapCourse)) {
+                    // for that exact path. This screen's layout has no area image, so
+                    // serviceArea stays unassigned and the map is not shown.
+                    if (serviceArea != null && !"_map.jpg".equals(serviceAreaMapCourse)) {
                         Bitmap serviceAreaMapBitmap = Util.localGetBitmapFromPathFile(
                                 serviceAreaMapCourse);
-                        // serviceArea is never assigned in this class, so this call needs it set
-                        // elsewhere first.
                         serviceArea.setImageBitmap(serviceAreaMapBitmap);
                     }
 
@@ -193,7 +194,7 @@ public class FragServiceList extends Fragment
 
                     try {
                         // Emptied before parsing, so if the response is not JSON, or its status is
-                        // not SERVER_OK, the old entries are gone but the view is not redrawn.
+                        // not SERVER_OK, the old entries are gone; the view is redrawn either way.
                         AppState.serviceAL.clear();
 
                         ArrayList<POJODatePics> serviceDatePicsAL = new ArrayList<POJODatePics>();
@@ -262,13 +263,12 @@ public class FragServiceList extends Fragment
                                         dtCreated,
                                         picOrder));
                             }
-
-                            updateServiceList();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    updateServiceList();
 
                     // Shown on every response, including failures and non-OK statuses.
                     Toast.makeText(context, getResources().getString(R.string.my_service_list),
@@ -282,7 +282,7 @@ public class FragServiceList extends Fragment
     }
 
     /**
-     * Deletes one post on the server and, once the callback runs, removes index pos from
+     * Deletes one post on the server and, once the server confirms it, removes index pos from
      * serviceAL.
      */
     void serverDeleteService(final int pos, String username, String dtCreated) {
@@ -292,8 +292,18 @@ public class FragServiceList extends Fragment
                 new Util.DeleteServiceCBListener() {
                     @Override
                     public void onDeleteService(String response) {
-                        // Removes by index whatever the response says, so a failed delete still
-                        // drops the row locally.
+                        // A screen already left has nothing to update. A failed delete keeps the
+                        // row, as the post is still on the server.
+                        if (getActivity() == null) return;
+                        String status = "";
+                        try {
+                            status = new JSONObject(response).getString("status");
+                        } catch (JSONException e) {
+                        }
+                        if (!"SERVER_OK".equals(status)) {
+                            Toast.makeText(context, "Oops, there was a server error!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         AppState.serviceAL.remove(pos);
                         updateServiceList();
                     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dralavan.worklypro.R;
 import com.dralavan.worklypro.support.AppState;
@@ -88,5 +91,21 @@ public class FindAProTest extends ScreenTest {
         idle();
         assertTrue(current(main) instanceof FragProList);
         assertEquals("plumbfap", AppState.questWord);
+    }
+
+    @Test
+    public void anAreaBroadcastEnablesSearch() throws Exception {
+        ActivityMain main = loggedIn(signUp("Flo"));
+        main.onClickHome_FindAPro(null);
+        idle();
+        ((TextView) view(main, R.id.find_a_pro_search_word_actv)).setText("tiler");
+        assertEquals(View.GONE, view(main, R.id.find_a_pro_search_b).getVisibility());
+        File map = new File(main.getCacheDir(), "a_map.jpg");
+        ServiceEditTest.jpeg(map, 40, 30, Color.GREEN);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent("com.dralavan.worklypro.IACTION_UPDATE_SERVICE_AREA_FIND_A_PRO")
+                        .putExtra("iparam_service_area_map_course", map.getPath()));
+        idle();
+        assertEquals(View.VISIBLE, view(main, R.id.find_a_pro_search_b).getVisibility());
     }
 }

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dralavan.worklypro.R;
 import com.dralavan.worklypro.support.PrefMgr;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class MainNavigationTest extends ScreenTest {
@@ -62,5 +66,22 @@ public class MainNavigationTest extends ScreenTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesIgnoreThem() throws Exception {
+        ActivityMain main = loggedIn(signUp("Lee"));
+        idle();
+        // Find a pro with a stored area asks for its words, the pro list for its pros, my services
+        // for the posts and a new post for the balance
+        File map = new File(main.getCacheDir(), "a_map.jpg");
+        ServiceEditTest.jpeg(map, 40, 30, Color.GREEN);
+        PrefMgr.putString(PrefMgr.KEY_GPS_PATHFILE, map.getPath());
+        leaveBeforeReplies(main, () -> main.onClickHome_FindAPro(null));
+        leaveBeforeReplies(main, () -> LocalBroadcastManager.getInstance(main).sendBroadcastSync(
+                new Intent("com.dralavan.worklypro.IACTION_FRAG_SWITCH").putExtra("iparam_id", -12)));
+        leaveBeforeReplies(main, () -> main.onClickHome_ServiceListPro(null));
+        leaveBeforeReplies(main, () -> main.onClickHome_HeyICanBeAProToo(null));
+        assertTrue(current(main) instanceof FragHome);
     }
 }

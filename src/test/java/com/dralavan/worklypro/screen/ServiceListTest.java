@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralavan.worklypro.AppHost;
 import com.dralavan.worklypro.R;
+import com.dralavan.worklypro.support.AppState;
 import com.dralavan.worklypro.support.Util;
 
 import org.json.JSONArray;
@@ -70,5 +74,41 @@ public class ServiceListTest extends AppHost {
         for (int i = 0; i < left.length(); i++) {
             assertFalse(second.equals(left.getJSONObject(i).getString("dt_created")));
         }
+    }
+
+    @Test
+    public void offlineTheListShowsWhatItHolds() throws Exception {
+        String user = signUp("Sol");
+        post(user, "Agent 1", 37.77, -122.43, 5000, bids("100", "word1"));
+        post(user, "Agent 2", 37.77, -122.43, 5000, bids("100", "word2"));
+        ActivityMain main = loggedIn(user);
+        main.onClickHome_ServiceListPro(null);
+        idle();
+        TextView count = (TextView) view(main, R.id.service_list_count_tv);
+        idleUntil(() -> "2".equals(count.getText().toString()));
+        // This screen has no area image for an area update
+        LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent("com.dralavan.worklypro.IACTION_UPDATE_SERVICE_AREA_FIND_A_PRO")
+                        .putExtra("iparam_service_area_map_course", "/none/a_map.jpg"));
+        idle();
+
+        // A delete that fails keeps its row
+        stopBackend();
+        ((RecyclerView) view(main, R.id.service_list_rv)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        quietBackendCalls();
+        idle();
+        assertEquals("2", count.getText().toString());
+        assertEquals(2, AppState.serviceAL.size());
+
+        // A list that fails to come empties the screen with the list
+        main.onBackPressed();
+        main.onClickHome_ServiceListPro(null);
+        idle();
+        quietBackendCalls();
+        idle();
+        assertEquals(0, AppState.serviceAL.size());
+        assertEquals(View.VISIBLE, view(main, R.id.service_list_tv).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.service_list_rv).getVisibility());
     }
 }
