@@ -142,15 +142,16 @@ public class ActivityBidding extends AppCompatActivity implements RVABidding.Ite
 	public void onResume() {
 		super.onResume();
 
-		// On a failed or malformed response the balance stays 0, and that 0 is still saved and
-		// shown.
+		// On a failed or malformed response the stored balance is kept and shown.
 		Util.serverGetUserBalance(Util.user.getUsername(), new Util.ServerBalanceCBListener() {
 			@Override
 			public void onServerBalance(final String balanceJson) {
-				int balance = 0;
+				int balance = PrefMgr.getBalance();
 				try {
 					JSONObject balanceJO = new JSONObject(balanceJson);
-					balance = balanceJO.getInt("balance");
+					if("SERVER_OK".equals(balanceJO.getString("status"))) {
+						balance = balanceJO.getInt("balance");
+					}
 				}
 				catch (Exception e) {}
 				//save client balance

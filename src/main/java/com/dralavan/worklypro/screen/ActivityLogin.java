@@ -214,9 +214,9 @@ public class ActivityLogin extends AppCompatActivity implements OnMapReadyCallba
 
 
                                     status = jso.getString("status");
-                                    message = jso.getString("message");
-                                    firstname = jso.getString("firstname");
-                                    email = jso.getString("email");
+                                    message = jso.optString("message");
+                                    firstname = jso.optString("firstname");
+                                    email = jso.optString("email");
 
                                 } catch (Exception ex) {
 

@@ -48,7 +48,6 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
     RecyclerView proListRV;
     RVAChatList proListRVA;
     TextView proListEmptyTV;
-    static
     FrameLayout progressCircleFL;
 
     BroadcastReceiver mBroadcastReceiver;
@@ -109,10 +108,6 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
 
         progressCircleFL = (FrameLayout) v.findViewById(R.id.chat_list_circle_fl);
 
-        // The fetch starts before the receiver exists and is registered only in onResume; the
-        // reply is delivered asynchronously and is expected to come after that.
-        serverGetProChats();
-
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -129,8 +124,12 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
                     String username = AppState.serviceAL.get(position).username;
                     AppState.serviceAL.remove(position);
                     // Re-setting the same adapter makes the list redraw from the shrunk
-                    // AppState.serviceAL, which the adapter shares rather than copies.
+                    // AppState.serviceAL, which the adapter shares rather than copies; the count
+                    // and the empty view follow it.
                     proListRV.setAdapter(proListRVA);
+                    proCountTV.setText(getResources().getString(R.string.total_count_) + " " +
+                            AppState.serviceAL.size());
+                    updateProChats();
                     serverChatsDelete(username);
                 }
                 // response to Chats get
@@ -333,6 +332,10 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
                 new IntentFilter("com.dralavan.worklypro.IACTION_CHATS_DELETE"));
         LocalBroadcastManager.getInstance(context).registerReceiver((mBroadcastReceiver),
                 new IntentFilter("com.dralavan.worklypro.IACTION_RESPONSE_PRO_CHATS"));
+
+        // Fetched on each resume, once the receiver is registered, so a reply that came while
+        // paused is asked for again.
+        serverGetProChats();
     }
 
     @Override

@@ -201,13 +201,15 @@ public class FragSettings extends Fragment {
                 new Util.ServerBalanceCBListener() {
                     @Override
                     public void onServerBalance(String respose) {
-                        // Stays 0 when the response cannot be parsed, so the stored and displayed
-                        // balance becomes 0 on any failure.
-                        int balance = 0;
+                        // Stays the stored balance when the request fails or the response cannot
+                        // be parsed, so a failure neither loses nor zeroes it.
+                        int balance = PrefMgr.getBalance();
                         try {
                             JSONObject jsonObject = new JSONObject(respose);
 
-                            balance = jsonObject.getInt("balance");
+                            if ("SERVER_OK".equals(jsonObject.getString("status"))) {
+                                balance = jsonObject.getInt("balance");
+                            }
 
                         } catch (Exception e) {
 

@@ -92,8 +92,9 @@ public class PrefMgr {
         ArrayList<String> arrayList = new ArrayList<>();
         String list = getValueFromKey(key);
 
-        // A missing key gives null here and StringTokenizer then throws; an empty value gives an
-        // empty list. Empty items are skipped, so "a,,b" becomes [a, b].
+        // A missing key or an empty value gives an empty list. Empty items are skipped, so "a,,b"
+        // becomes [a, b].
+        if (list == null) return arrayList;
         StringTokenizer st = new StringTokenizer(list, ",");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();

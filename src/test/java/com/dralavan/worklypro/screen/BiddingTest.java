@@ -57,7 +57,7 @@ public class BiddingTest extends AppHost {
     }
 
     @Test
-    public void bidsAreAddedReplacedDeletedAndReturnedOnSaveOnly() {
+    public void bidsAreAddedReplacedDeletedAndReturnedOnSaveOnly() throws Exception {
         String user = signUp("Bo");
         PrefMgr.putUser(new User(user, user, user + "@mail.test", "Y", Util.hashPwd("pw")));
         Util.user = PrefMgr.getUser();
@@ -93,8 +93,13 @@ public class BiddingTest extends AppHost {
         assertEquals(bids("300", "painter", "900", "plumber"),
                 shadowOf(bidding).getResultIntent().getStringExtra("iparam_bidding"));
 
-        // Cancel returns nothing
+        // Cancel returns nothing; offline, the balance stays the one the backend gave last
+        stopBackend();
         bidding = open(bids("500", "plumber"));
+        quietBackendCalls();
+        idle();
+        assertEquals("$12.50", ((TextView) view(bidding, R.id.bidding_bidding_balance_current_tv)).getText().toString());
+        assertEquals(1250, PrefMgr.getBalance());
         setBid("100", "tiler");
         bidding.onClickBidding_Cancel(null);
         assertTrue(bidding.isFinishing());

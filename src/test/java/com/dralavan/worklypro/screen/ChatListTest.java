@@ -13,9 +13,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralavan.worklypro.AppHost;
 import com.dralavan.worklypro.R;
+import com.dralavan.worklypro.support.PrefMgr;
+import com.dralavan.worklypro.support.User;
 import com.dralavan.worklypro.support.Util;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -76,5 +80,22 @@ public class ChatListTest extends AppHost {
         assertEquals("PamPlumbing", text(list.get(0), R.id.row_chat_list_pro_agent_name_tv));
         idleUntil(() -> !partners(me).contains(client));
         assertTrue(partners(me).contains(pro));
+    }
+
+    @Test
+    public void aListThatCameWhilePausedIsFetchedOnResume() throws Exception {
+        String me = signUp("Dot");
+        chat(me, signUp("Pat"), "Hello");
+        PrefMgr.putUser(new User(me, me, me + "@mail.test", "Y", Util.hashPwd("pw")));
+        ActivityController<ActivityMain> app = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = app.get();
+        view(main, R.id.main_nav_chat_list_b).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        app.pause();
+        quietBackendCalls();
+        idle();
+        app.resume();
+        idleUntil(() -> "Total: 1".equals(((TextView) view(main, R.id.chat_list_count_tv)).getText().toString()));
+        assertEquals(1, rows(current(main).getView(), R.id.chat_list_rv).size());
     }
 }

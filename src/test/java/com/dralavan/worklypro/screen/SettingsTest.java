@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class SettingsTest extends ScreenTest {
 
     @Test
-    public void unitChoiceIsSavedAndUsedAndBalanceAndVersionShow() {
+    public void unitChoiceIsSavedAndUsedAndBalanceAndVersionShow() throws Exception {
         String user = signUp("Sam");
         AtomicReference<String> reply = new AtomicReference<>();
         Util.serverAddFunds(user, 1250, "token-" + user, reply::set);
@@ -53,5 +53,15 @@ public class SettingsTest extends ScreenTest {
         measure.setSelection(0);
         idle();
         assertEquals(PrefMgr.KEY_MILES, PrefMgr.getMeasure());
+
+        // Offline, the balance shown and stored stays the one the backend gave last
+        stopBackend();
+        view(main, R.id.main_nav_home_b).performClick();
+        view(main, R.id.main_nav_settings_b).performClick();
+        idle();
+        quietBackendCalls();
+        idle();
+        assertEquals("$12.50", ((TextView) view(main, R.id.settings_bidding_balance_current_tv)).getText().toString());
+        assertEquals(1250, PrefMgr.getBalance());
     }
 }

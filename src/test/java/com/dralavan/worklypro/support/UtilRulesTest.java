@@ -50,4 +50,9 @@ public class UtilRulesTest {
         assertTrue(Util.gpsInOcean(0, 0));
         assertFalse(Util.gpsInOcean(37.77, -122.43));
     }
+
+    @Test
+    public void aPrefListNeverStoredIsEmpty() {
+        assertTrue(PrefMgr.getListFromPrefKey("never_stored").isEmpty());
+    }
 }
