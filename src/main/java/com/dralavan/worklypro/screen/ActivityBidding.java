@@ -88,24 +88,24 @@ public class ActivityBidding extends AppCompatActivity implements RVABidding.Ite
 		// list, so later edits to it show up in the view.
 		Util.biddingAL = Util.biddingJSONToAL(mListBidding);
 
-		etSearchBid = (EditText) findViewById(R.id.bidding_search_bid_amount_et);
-		actvSearchWord = (AutoCompleteTextView) findViewById(R.id.bidding_search_word_actv);
+		etSearchBid = findViewById(R.id.bidding_search_bid_amount_et);
+		actvSearchWord = findViewById(R.id.bidding_search_word_actv);
 		actvSearchWord.setEnabled(true);
 
 		setupIntellisense();
 		actvSearchWord.setText("");
 
-		list_empty = (TextView)findViewById(R.id.bidding_list_is_empty_tv);
-		select_bid_to_ = (TextView)findViewById(R.id.bidding_select_bid_to_tv);
+		list_empty = findViewById(R.id.bidding_list_is_empty_tv);
+		select_bid_to_ = findViewById(R.id.bidding_select_bid_to_tv);
 
-		biddingListRV = (RecyclerView) findViewById(R.id.bidding_rv);
+		biddingListRV = findViewById(R.id.bidding_rv);
 		biddingListRV.setLayoutManager(new LinearLayoutManager(this));
 		biddingListRVA = new RVABidding(this, Util.biddingAL);
 		biddingListRVA.setClickListener(this);
 		biddingListRV.setAdapter(biddingListRVA);
 		showBiddingListEmpty();
 
-		saveB = (Button)findViewById(R.id.bidding_save_b);
+		saveB = findViewById(R.id.bidding_save_b);
 		saveB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,7 +117,7 @@ public class ActivityBidding extends AppCompatActivity implements RVABidding.Ite
 			}
 		});
 
-		balanceCurrentTV = (TextView)findViewById(R.id.bidding_bidding_balance_current_tv);
+		balanceCurrentTV = findViewById(R.id.bidding_bidding_balance_current_tv);
 
 		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override

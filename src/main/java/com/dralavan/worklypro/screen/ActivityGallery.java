@@ -80,7 +80,7 @@ public class ActivityGallery extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gallery);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -136,17 +136,17 @@ public class ActivityGallery extends AppCompatActivity {
 
 		picWidthAggr = new int[picsAL.size()];
 
-		addPic = (ImageButton)findViewById(R.id.frag_gallery_add_pic);
+		addPic = findViewById(R.id.frag_gallery_add_pic);
 		enableAddPicsOnListSize();
 
-		done = (ImageButton)findViewById(R.id.frag_gallery_done);
+		done = findViewById(R.id.frag_gallery_done);
 
 		// pager
 		mCustomPagerAdapter = new CustomPagerAdapter(this);
 
-		mPagerLL = (LinearLayout)findViewById(R.id.pager_ll);
+		mPagerLL = findViewById(R.id.pager_ll);
 
-		mViewPager = (ViewPager)findViewById(R.id.pager);
+		mViewPager = findViewById(R.id.pager);
 		mViewPager.setAdapter(mCustomPagerAdapter);
 
 		pageListener = new PageListener();
@@ -156,7 +156,7 @@ public class ActivityGallery extends AppCompatActivity {
 		// in place.
 		picsALOld = new ArrayList<>(picsAL);
 
-		progressCircleFL = (FrameLayout)findViewById(R.id.gallery_progress_circle_fl);
+		progressCircleFL = findViewById(R.id.gallery_progress_circle_fl);
 
 	}
 
@@ -584,7 +584,7 @@ public class ActivityGallery extends AppCompatActivity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
-			ImageView imageView = (ImageView)itemView.findViewById(R.id.imageView);
+			ImageView imageView = itemView.findViewById(R.id.imageView);
 
 			String filename = picsAL.get(position);
 			Bitmap bitmap = Util.localGetBitmapFromCreateDatetime(null, Util.user.getUsername(), mCreateDatetime, filename);

@@ -52,10 +52,10 @@ public class ActivityLogin extends AppCompatActivity implements OnMapReadyCallba
 
         new Util(this);
 
-        usernameET = (EditText) findViewById(R.id.login_username_et);
-        passwordET = (EditText) findViewById(R.id.login_password_et);
+        usernameET = findViewById(R.id.login_username_et);
+        passwordET = findViewById(R.id.login_password_et);
 
-        pwdSeeCB = (CheckBox) findViewById(R.id.login_password_see_cb);
+        pwdSeeCB = findViewById(R.id.login_password_see_cb);
         pwdSeeCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -70,9 +70,9 @@ public class ActivityLogin extends AppCompatActivity implements OnMapReadyCallba
             }
         });
 
-        loginB = (Button) findViewById(R.id.login_login_b);
+        loginB = findViewById(R.id.login_login_b);
 
-        emailVerified = (TextView) findViewById(R.id.login_emailed_verified);
+        emailVerified = findViewById(R.id.login_emailed_verified);
 
         Util.user = PrefMgr.getUser();
 

@@ -116,7 +116,7 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
         mapZoom = PrefMgr.getMapZoom();
         mProgressHold = mSeekRadius;
 
-        radiusAreaSB = (SeekBar) findViewById(R.id.radius_area_radius_sb);
+        radiusAreaSB = findViewById(R.id.radius_area_radius_sb);
         // Progress is in meters. Every drawn radius and displayed distance uses progress + 1, so
         // the range shown is 1 m to 100001 m.
         radiusAreaSB.setMax(100000); // max is 100 km
@@ -164,7 +164,7 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
 
 
 
-        optionDoneIB = (ImageButton) findViewById(R.id.radius_area_option_done_ib);
+        optionDoneIB = findViewById(R.id.radius_area_option_done_ib);
         // The receiver is only registered between onResume and onPause, so this broadcast has no
         // effect while the screen is in the background.
         mBroadcastReceiver = new BroadcastReceiver() {
@@ -246,7 +246,7 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
                 progress
         );
 
-        TextView tv = (TextView) findViewById(R.id.radius_area_radius_scale_descr_tv);
+        TextView tv = findViewById(R.id.radius_area_radius_scale_descr_tv);
         tv.setText(radius_area_scale_descr);
         // showMarker with center false clears the map, since earlier circles pile up otherwise. It
         // also redraws the marker at seekLatLng without moving the camera or geocoding.
@@ -263,7 +263,7 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
                 progress
         );
 
-        TextView tv = (TextView) findViewById(R.id.radius_area_radius_scale_descr_tv);
+        TextView tv = findViewById(R.id.radius_area_radius_scale_descr_tv);
         tv.setText(radius_area_scale_descr);
 
         showMarker(latLng, true);

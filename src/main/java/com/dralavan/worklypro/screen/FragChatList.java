@@ -90,13 +90,13 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.frag_chat_list, container, false);
 
-        proCountTV = (TextView) v.findViewById(R.id.chat_list_count_tv);
+        proCountTV = v.findViewById(R.id.chat_list_count_tv);
         // A fresh list replaces the shared one each time the view is created, and the adapter
         // below is built on this same instance.
         AppState.serviceAL = new ArrayList<>();
 
 
-        proListRV = (RecyclerView) v.findViewById(R.id.chat_list_rv);
+        proListRV = v.findViewById(R.id.chat_list_rv);
 
         // note the context used for the activity class
         proListRV.setLayoutManager(new LinearLayoutManager(context));
@@ -104,9 +104,9 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
         proListRVA.setClickListener(this);
         proListRV.setAdapter(proListRVA);
         
-        proListEmptyTV = (TextView) v.findViewById(R.id.chat_list_list_tv);
+        proListEmptyTV = v.findViewById(R.id.chat_list_list_tv);
 
-        progressCircleFL = (FrameLayout) v.findViewById(R.id.chat_list_circle_fl);
+        progressCircleFL = v.findViewById(R.id.chat_list_circle_fl);
 
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -328,9 +328,9 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
 
         // The receiver listens only between onResume and onPause; broadcasts sent while paused are
         // not received.
-        LocalBroadcastManager.getInstance(context).registerReceiver((mBroadcastReceiver),
+        LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver,
                 new IntentFilter("com.dralavan.worklypro.IACTION_CHATS_DELETE"));
-        LocalBroadcastManager.getInstance(context).registerReceiver((mBroadcastReceiver),
+        LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver,
                 new IntentFilter("com.dralavan.worklypro.IACTION_RESPONSE_PRO_CHATS"));
 
         // Fetched on each resume, once the receiver is registered, so a reply that came while

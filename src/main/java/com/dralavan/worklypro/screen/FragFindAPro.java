@@ -114,7 +114,7 @@ public class FragFindAPro extends Fragment
         // Reset on every view creation; it becomes true only once a map bitmap actually decodes.
         hasMap = false;
         fragView = inflater.inflate(R.layout.frag_find_a_pro, container, false);
-        searchB = (Button) fragView.findViewById(R.id.find_a_pro_search_b);
+        searchB = fragView.findViewById(R.id.find_a_pro_search_b);
         searchB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -127,7 +127,7 @@ public class FragFindAPro extends Fragment
                 serverGetProList(mSearchWord);
             }
         });
-        serachDisabledB = (Button) fragView.findViewById(R.id.find_a_pro_search_x_b);
+        serachDisabledB = fragView.findViewById(R.id.find_a_pro_search_x_b);
         serachDisabledB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -139,12 +139,12 @@ public class FragFindAPro extends Fragment
             }
         });
         // Bound to the same view id as actvSearchWord, so both fields refer to one widget.
-        dummyFocusACTV = (TextView) fragView.findViewById(R.id.find_a_pro_search_word_actv);
+        dummyFocusACTV = fragView.findViewById(R.id.find_a_pro_search_word_actv);
 
-        actvSearchWord = (AutoCompleteTextView) fragView.findViewById(R.id.find_a_pro_search_word_actv);
+        actvSearchWord = fragView.findViewById(R.id.find_a_pro_search_word_actv);
         actvSearchWord.setEnabled(true);
 
-        radiusAreaB = (Button) fragView.findViewById(R.id.find_a_pro_radius_area_b);
+        radiusAreaB = fragView.findViewById(R.id.find_a_pro_radius_area_b);
         radiusAreaB.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -165,8 +165,8 @@ public class FragFindAPro extends Fragment
             }
         });
 
-        radiusAreaIV = (ImageView) fragView.findViewById(R.id.find_a_pro_service_location_selected_iv);
-        foundSearchWordsTV = (TextView) fragView.findViewById(R.id.find_a_pro_search_words_tv);
+        radiusAreaIV = fragView.findViewById(R.id.find_a_pro_service_location_selected_iv);
+        foundSearchWordsTV = fragView.findViewById(R.id.find_a_pro_search_words_tv);
         // Defaults used when no earlier GPS search is stored; a radius of 0 and an empty map keep
         // search disabled.
         mSearchWord = "";
@@ -513,12 +513,12 @@ public class FragFindAPro extends Fragment
                                 Set<String> wordHashMapKeySet = wordHMFinal.keySet();
                                 for (String uniqueWord : wordHashMapKeySet) {
                                     wordsAL.add(uniqueWord);
-                                    Object val = wordHMFinal.get(uniqueWord);
-                                    if (val instanceof Integer) {
+                                    Integer val = wordHMFinal.get(uniqueWord);
+                                    if (val != null) {
                                         // Counted words are written as "word(n), " and single
                                         // words as "word,", so the separators vary. E.g. {a=2,b=1}
                                         // gives "a(2), b," and trimming gives "a(2), b".
-                                        if (1 < (Integer) val) {
+                                        if (1 < val) {
                                             wordsStr += uniqueWord + "(" + val + "), ";
                                         } else {
                                             wordsStr += uniqueWord + ",";

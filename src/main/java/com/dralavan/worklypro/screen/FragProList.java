@@ -88,16 +88,16 @@ public class FragProList extends Fragment implements RVAProList.ItemClickListene
 		AppState.serviceAL = new ArrayList<>();
 
 		// Initialize the recycler view that holds the service thumbnails
-		proListRV = (RecyclerView) fragView.findViewById(R.id.pro_list_rv);
+		proListRV = fragView.findViewById(R.id.pro_list_rv);
 		// context is set in onAttach, which runs before onCreateView, so it is not null here.
 		proListRV.setLayoutManager(new LinearLayoutManager(context));
-		proListEmptyTV = (TextView) fragView.findViewById(R.id.pro_list_empty_tv);
+		proListEmptyTV = fragView.findViewById(R.id.pro_list_empty_tv);
 		// AppState.serviceAL was just replaced with an empty list, so this first call always shows
 		// the empty text until the server answers.
 		updateProList();
 		
 		final String questWord = AppState.questWord;
-		progressCircleFL = (FrameLayout) fragView.findViewById(R.id.pro_list_circle_fl);
+		progressCircleFL = fragView.findViewById(R.id.pro_list_circle_fl);
 		progressCircleFL.setVisibility(View.VISIBLE);
 		// The callback posts its view changes through runOnUiThread, so populateProList must reach
 		// views only the same way.

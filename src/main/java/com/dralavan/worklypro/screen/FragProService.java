@@ -92,7 +92,7 @@ public class FragProService extends Fragment
 	{
 		View view = inflater.inflate(R.layout.frag_pro_service, container, false);
 
-		phoneB = (Button) view.findViewById(R.id.pro_service_phone_b);
+		phoneB = view.findViewById(R.id.pro_service_phone_b);
 		// AppState.servicePOJO must already be set by FragProList.onItemClick, or these reads fail
 		// on null.
 		phoneB.setText(AppState.servicePOJO.phone);
@@ -106,10 +106,10 @@ public class FragProService extends Fragment
 			}
 		});
 
-		titleTV = (TextView) view.findViewById(R.id.pro_service_title_tv);
+		titleTV = view.findViewById(R.id.pro_service_title_tv);
 		titleTV.setText(AppState.servicePOJO.title);
 
-		chatB = (Button) view.findViewById(R.id.pro_service_chat_with_b);
+		chatB = view.findViewById(R.id.pro_service_chat_with_b);
 		chatB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,10 +117,10 @@ public class FragProService extends Fragment
 			}
 		});
 
-		descrTV = (TextView) view.findViewById(R.id.pro_service_descr_tv);
+		descrTV = view.findViewById(R.id.pro_service_descr_tv);
 		descrTV.setText(AppState.servicePOJO.descr);
 
-		websiteB = (Button) view.findViewById(R.id.pro_service_website_b);
+		websiteB = view.findViewById(R.id.pro_service_website_b);
 		websiteB.setText(AppState.servicePOJO.website);
 		websiteB.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -134,11 +134,11 @@ public class FragProService extends Fragment
 			}
 		});
 
-		profilePicHSV = (HorizontalScrollView) view.findViewById(R.id.pro_service_profile_hsv);
-		profilePicLL = (LinearLayout) view.findViewById(R.id.pro_service_profile_ll);
+		profilePicHSV = view.findViewById(R.id.pro_service_profile_hsv);
+		profilePicLL = view.findViewById(R.id.pro_service_profile_ll);
 
-		workPicsHSV = (HorizontalScrollView) view.findViewById(R.id.pro_service_work_pics_hsv);
-		workPicsLL = (LinearLayout) view.findViewById(R.id.pro_service_work_pics_ll);
+		workPicsHSV = view.findViewById(R.id.pro_service_work_pics_hsv);
+		workPicsLL = view.findViewById(R.id.pro_service_work_pics_ll);
 
 
 		if (getArguments() != null)

@@ -90,7 +90,7 @@ public class FragServiceList extends Fragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_service_list, container, false);
 
-        newPostB = (Button) view.findViewById(R.id.service_list_add_a_new_service_post_b);
+        newPostB = view.findViewById(R.id.service_list_add_a_new_service_post_b);
         newPostB.setText(getResources().getString(R.string.post_a_new_service));
 
         serviceListRV = view.findViewById(R.id.service_list_rv);

@@ -86,7 +86,7 @@ public class RVAChat extends RecyclerView.Adapter{
     // Passes the message object to a ViewHolder so that the contents can be bound to UI.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ChatMessage message = (ChatMessage) mMessageList.get(position);
+        ChatMessage message = mMessageList.get(position);
 
         // Dispatch goes by the holder's view type, so the casts below hold only while
         // onCreateViewHolder pairs each type with its holder class.
@@ -105,8 +105,8 @@ public class RVAChat extends RecyclerView.Adapter{
 
         SentMessageHolder(View itemView) {
             super(itemView);
-            messageText = (TextView) itemView.findViewById(R.id.text_message_body);
-            timeText = (TextView) itemView.findViewById(R.id.text_message_time);
+            messageText = itemView.findViewById(R.id.text_message_body);
+            timeText = itemView.findViewById(R.id.text_message_time);
         }
 
         void bind(ChatMessage message) {
@@ -122,8 +122,8 @@ public class RVAChat extends RecyclerView.Adapter{
 
         ReceivedMessageHolder(View itemView) {
             super(itemView);
-            messageText = (TextView) itemView.findViewById(R.id.text_message_body);
-            timeText = (TextView) itemView.findViewById(R.id.text_message_time);
+            messageText = itemView.findViewById(R.id.text_message_body);
+            timeText = itemView.findViewById(R.id.text_message_time);
         }
 
         void bind(ChatMessage message) {

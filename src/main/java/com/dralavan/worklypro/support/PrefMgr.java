@@ -80,8 +80,7 @@ public class PrefMgr {
 
     public static float getMapZoom() {
         // Fallback equals the value written by defaultPrefs, so both paths give the same 7.7.
-        float z = pref.getFloat("MAP_ZOOM", (float) 7.7);
-        return z;
+        return pref.getFloat("MAP_ZOOM", 7.7f);
     }
 
     public static String getValueFromKey(String key) {
