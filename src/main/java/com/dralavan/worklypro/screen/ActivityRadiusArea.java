@@ -208,7 +208,6 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        item.getItemId();
 
 
         return super.onOptionsItemSelected(item);

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dralavan.worklypro.R;
 import com.dralavan.worklypro.support.AppState;
 import com.dralavan.worklypro.support.POJOArea;
-import com.dralavan.worklypro.support.POJODatePics;
 import com.dralavan.worklypro.support.POJOService;
 import com.dralavan.worklypro.support.PrefMgr;
 import com.dralavan.worklypro.support.Util;
@@ -250,10 +249,6 @@ public class FragProList extends Fragment implements RVAProList.ItemClickListene
 			// The list is cleared before refilling, so a repeated response does not duplicate
 			// entries.
 			AppState.serviceAL.clear();
-			ArrayList<POJODatePics> gatherPicsAL = new ArrayList<>();
-			POJODatePics datePicsPOJO;
-
-			String myUsername = PrefMgr.getUser().getUsername();
 			String status = "";
 			JSONObject jsonRoot = null;
 			// Unparsable JSON or a missing status leaves status empty. Then nothing is added, the
@@ -302,11 +297,6 @@ public class FragProList extends Fragment implements RVAProList.ItemClickListene
 							phone, website, bidding, areaPOJO, pic_order, -1, dt_created, dt_updated,
 							null, null, dis, bid_amt, bid_word, null);
 					AppState.serviceAL.add(servicePOJO);
-
-					// Each service gets a date and pics record keyed by the current user and the
-					// service's creation time.
-					datePicsPOJO = new POJODatePics(myUsername, dt_created, pic_order);
-					gatherPicsAL.add(datePicsPOJO);
 				}
 				// The adapter reads AppState.serviceAL, so the refresh must run on the UI thread
 				// after the loop finishes.

@@ -180,7 +180,7 @@ public class FragProService extends Fragment
             dt_created = datePicsPOJO.dt_created;
 			// The temp directory is emptied first, so pictures of a previously viewed service are
 			// not shown for this one.
-			Util.util.localDirectoryDelete(true, this.context.getExternalFilesDir("temp_dir"));
+			Util.localDirectoryDelete(true, this.context.getExternalFilesDir("temp_dir"));
 			// Splitting "p1.jpg,p2.jpg" gives two names to download into temp_dir; a null CSV gives
 			// none.
 			String[] al_pics = (datePicsPOJO.allPicsCSV == null) ? new String[0] : datePicsPOJO.allPicsCSV.split(",");

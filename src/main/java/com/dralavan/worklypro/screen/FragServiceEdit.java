@@ -226,10 +226,6 @@ public class FragServiceEdit extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				// Account: params with username
-				HashMap<String, Object> params = new HashMap<>();
-				params.put("username", PrefMgr.getUser().getUsername());
-
 				Util.serverAsyncServiceActiveToggle(Util.serverUrl("v0/service_edit_active_toggle.php"),
 						 "com.dralavan.worklypro.IACTION_RESPONSE_SERVICE_EDIT_ACTIVE_TOGGLE",
 						 Util.createDatetime);

@@ -25,12 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dralavan.worklypro.R;
 import com.dralavan.worklypro.support.AppState;
 import com.dralavan.worklypro.support.POJOArea;
-import com.dralavan.worklypro.support.POJODatePics;
 import com.dralavan.worklypro.support.POJOService;
 import com.dralavan.worklypro.support.PrefMgr;
 import com.dralavan.worklypro.support.Util;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -197,8 +194,6 @@ public class FragServiceList extends Fragment
                         // not SERVER_OK, the old entries are gone; the view is redrawn either way.
                         AppState.serviceAL.clear();
 
-                        ArrayList<POJODatePics> serviceDatePicsAL = new ArrayList<POJODatePics>();
-
                         jsonResponse = new JSONObject(serverResponse);
                         String status = jsonResponse.getString("status");
                         if ("SERVER_OK".equals(status)) {
@@ -254,14 +249,7 @@ public class FragServiceList extends Fragment
                                         "",
                                         null
                                 );
-                                // serviceDatePicsAL is filled but not read anywhere after this
-                                // loop.
                                 AppState.serviceAL.add(pojoService);
-
-                                serviceDatePicsAL.add(new POJODatePics(
-                                        Util.user.getUsername(),
-                                        dtCreated,
-                                        picOrder));
                             }
                         }
 

@@ -183,12 +183,7 @@ public class RVAChatList extends RecyclerView.Adapter{
             tvTitle.setText(pojoService.title);
             tvDescr.setText(pojoService.descr);
 
-            // chatKey and dis are computed but not used in this holder.
-            String chatKey = pojoService.username + "," + agentName;
-
             bPhone.setText(pojoService.phone);
-
-            double dis = pojoService.dis;
 
             String allPics = pojoService.allPicsCSV;
             String picStr = Util.getPic(allPics, "_profile.jpg");

@@ -43,7 +43,7 @@ public class App extends Application {
         FirebaseApp.initializeApp(this);
 
         // Let an AppState instance initialize its static fields from default:
-        AppState appState = new AppState();
+        new AppState();
     }
 
     public static synchronized App getInstance() {

@@ -22,8 +22,7 @@ public class MD5Gen implements FileNameGenerator {
         // of 0x80 or more would give a leading minus sign. Digests whose value differs only in
         // sign get the same name.
         BigInteger bi = new BigInteger(md5).abs();
-        String hashed = bi.toString(RADIX);
-        return hashed;
+        return bi.toString(RADIX);
     }
 
     public String genMD5(byte[] bytes) {
