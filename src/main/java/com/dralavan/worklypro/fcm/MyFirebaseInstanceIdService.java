@@ -13,7 +13,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         // Stores the current token as soon as it changes, so PrefMgr always holds the newest one.
-        String refreshedKey = FirebaseInstanceId.getInstance().getToken();
-        PrefMgr.putFCM(refreshedKey);
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        PrefMgr.putFCM(refreshedToken);
     }
 }

@@ -26,10 +26,10 @@ public class IntellisenseAdapter extends ArrayAdapter<Intellisense> {
      *  to display the sub list under the entered text.
      */
 
-    public IntellisenseAdapter(Context context, List<Intellisense> IntellisenseList) {
-        super(context, 0, IntellisenseList);
+    public IntellisenseAdapter(Context context, List<Intellisense> intellisenseList) {
+        super(context, 0, intellisenseList);
 
-        this.intellisenseList = IntellisenseList;
+        this.intellisenseList = intellisenseList;
     }
 
     @Override

@@ -40,10 +40,10 @@ class IntellisenseFilter extends Filter {
             if (iPosSpace >= 0)
                 filterPattern = filterPattern.substring(iPosSpace + 1, filterPattern.length());
 
-            for (Intellisense people : originalList) {
+            for (Intellisense intellisense : originalList) {
                 // Case-insensitive substring match anywhere in the name, not just a prefix.
-                if (people.name.toLowerCase().contains(filterPattern)) {
-                    filteredList.add(people);
+                if (intellisense.name.toLowerCase().contains(filterPattern)) {
+                    filteredList.add(intellisense);
                 }
             }
         }

@@ -200,12 +200,12 @@ public class ActivityMain extends AppCompatActivity implements FragHome.OnFragme
         double lng = data.getDoubleExtra("iparam_seek_longitude", 0.0);
         int radius = data.getIntExtra("iparam_seek_radius_service", 0);
         String cityState = data.getStringExtra("iparam_seek_city_state");
-        String mapCourse = data.getStringExtra("iparam_service_area_map_course");
+        String mapPathFile = data.getStringExtra("iparam_service_area_map_course");
 
         if (requestCode == 5 && current instanceof FragFindAPro) {
-            ((FragFindAPro) current).setGPS(lat, lng, radius, cityState, mapCourse);
+            ((FragFindAPro) current).setGPS(lat, lng, radius, cityState, mapPathFile);
         } else if (requestCode == 7 && current instanceof FragServiceEdit) {
-            ((FragServiceEdit) current).setGPS(lat, lng, radius, cityState, mapCourse);
+            ((FragServiceEdit) current).setGPS(lat, lng, radius, cityState, mapPathFile);
         } else if (requestCode == 8 && current instanceof FragServiceEdit) {
             ((FragServiceEdit) current).setBidding(data.getStringExtra("iparam_bidding"));
         } else if (requestCode == 3 || requestCode == 4) {

@@ -280,7 +280,7 @@ public class ActivityRadiusArea extends AppCompatActivity implements OnMapReadyC
         int radius = progress + 1;
         String distance;
 
-        if (AppState.isUOMIsMetric()) {
+        if (AppState.isUOMMetric()) {
 
             distance = serviceRadius + " " + Util.floatOneDecimal(radius / 1000.f) + " km";
         } else {

@@ -144,7 +144,7 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
                         String ret, username, active, agentName, title, descr, phone, website,
-                                barrierRight, picOrder, dtCreated, dtUpdated,
+                                cityState, picOrder, dtCreated, dtUpdated,
                                 firstname;
                         double lat, lng;
                         int radius, repostMin;
@@ -159,7 +159,7 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
                                 JSONObject jsonObject_i = jsonArray.getJSONObject(i);
                                 username = jsonObject_i.getString("username");
                                 active = jsonObject_i.getString("active");
-                                agentName = jsonObject_i.getString("agent_name");;
+                                agentName = jsonObject_i.getString("agent_name");
                                 title = jsonObject_i.getString("title");
                                 descr = jsonObject_i.getString("descr");
                                 phone = jsonObject_i.getString("phone");
@@ -168,7 +168,7 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
                                 lat = jsonObject_i.getDouble("lat");
                                 lng = jsonObject_i.getDouble("lng");
                                 radius = jsonObject_i.getInt("radius");
-                                barrierRight = jsonObject_i.getString("city_state");
+                                cityState = jsonObject_i.getString("city_state");
                                 picOrder = jsonObject_i.getString("pic_order");
                                 repostMin = jsonObject_i.getInt("repost_min");
                                 dtCreated = jsonObject_i.getString("dt_created");
@@ -176,7 +176,7 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
 
                                 firstname =jsonObject_i.getString("firstname");
 
-                                POJOArea areaPOJO = new POJOArea(lat, lng, radius, barrierRight);
+                                POJOArea areaPOJO = new POJOArea(lat, lng, radius, cityState);
 
                                 // Only the fields this screen reads are filled; the rest are given
                                 // blank or null defaults.
@@ -267,16 +267,14 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
 
         if (isDelete) {
             String title = getResources().getString(R.string.delete_);
-            String btnNeg = getResources().getString(R.string.yes);
-            // The label names are swapped: btnPOS holds the "no" text and btnNeg the "yes" text,
-            // and they are passed in that order with the no-op action first and the delete action
-            // second.
-            String btnPOS = getResources().getString(R.string.no);
+            String yesText = getResources().getString(R.string.yes);
+            // "No" goes with the no-op action and "yes" with the delete action.
+            String noText = getResources().getString(R.string.no);
 
             // The position goes through as text and returns in the "iparam_dialog_params" extra of
             // the delete broadcast.
             Util.dialogTwoOptions(context, position + "",
-                    title, btnPOS, btnNeg,
+                    title, noText, yesText,
                     "com.dralavan.worklypro.IACTION_NOOP",
                     "com.dralavan.worklypro.IACTION_CHATS_DELETE");
         }
@@ -302,12 +300,12 @@ public class FragChatList extends Fragment implements RVAChatList.ItemClickListe
 
         // user_data is "username,displayName"; firstname is used when not empty, otherwise
         // agentName. firstname must not be null here.
-        String temp = AppState.servicePOJO.username + "," +
+        String userData = AppState.servicePOJO.username + "," +
                 AppState.servicePOJO.agentName;
         if (AppState.servicePOJO.firstname.length() > 0)
-            temp = AppState.servicePOJO.username + "," +
+            userData = AppState.servicePOJO.username + "," +
                     AppState.servicePOJO.firstname;
-        intent.putExtra("user_data", temp);
+        intent.putExtra("user_data", userData);
 
         // The application context is used because this static method has no fragment context.
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);

@@ -57,7 +57,7 @@ public class FragFindAPro extends Fragment
     View fragView;
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    Button searchB, serachDisabledB, radiusAreaB;
+    Button searchB, searchDisabledB, radiusAreaB;
     /**
      * The search word field of this fragment's current view.
      */
@@ -127,14 +127,14 @@ public class FragFindAPro extends Fragment
                 serverGetProList(mSearchWord);
             }
         });
-        serachDisabledB = fragView.findViewById(R.id.find_a_pro_search_x_b);
-        serachDisabledB.setOnClickListener(new View.OnClickListener() {
+        searchDisabledB = fragView.findViewById(R.id.find_a_pro_search_x_b);
+        searchDisabledB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
                 // Clicking the disabled button repeats the reason search is blocked, the same text
                 // enableSearch shows.
-                String errStr = enableSearchRational();
+                String errStr = enableSearchRationale();
                 Toast.makeText(context, errStr, Toast.LENGTH_SHORT).show();
             }
         });
@@ -214,11 +214,11 @@ public class FragFindAPro extends Fragment
                 if (action == null) {
                     Toast.makeText(context, "Oops, there was a server error!", Toast.LENGTH_SHORT).show();
                 } else if (action.equals("com.dralavan.worklypro.IACTION_UPDATE_SERVICE_AREA_FIND_A_PRO")) {
-                    String areaMapCourse = intent.getStringExtra("iparam_service_area_map_course");
+                    String areaMapPathFile = intent.getStringExtra("iparam_service_area_map_course");
                     // Skips the bare "_map.jpg" name because it carries no area prefix. The map is
                     // still drawn and hasMap set only when decoding succeeds.
-                    if (! "_map.jpg".equals(areaMapCourse)) {
-                        Bitmap map = Util.localGetBitmapFromPathFile(areaMapCourse);
+                    if (! "_map.jpg".equals(areaMapPathFile)) {
+                        Bitmap map = Util.localGetBitmapFromPathFile(areaMapPathFile);
                         radiusAreaIV.setImageBitmap(map);
                         if (map != null) hasMap = true;
                         enableSearch();
@@ -332,17 +332,17 @@ public class FragFindAPro extends Fragment
      */
     private boolean enableSearch()
     {
-        String errStr = this.enableSearchRational();
+        String errStr = this.enableSearchRationale();
         if (errStr.length() <= 0)
         {
             searchB.setVisibility(View.VISIBLE);
-            serachDisabledB.setVisibility(View.GONE);
+            searchDisabledB.setVisibility(View.GONE);
             return true;
         }
         else
         {
             searchB.setVisibility(View.GONE);
-            serachDisabledB.setVisibility(View.VISIBLE);
+            searchDisabledB.setVisibility(View.VISIBLE);
             Toast toast = Toast.makeText(context, errStr, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -352,7 +352,7 @@ public class FragFindAPro extends Fragment
     /*
     Determine if there is a sensible search string in the seach words box
      */
-    private String enableSearchRational()
+    private String enableSearchRationale()
     {
         if (! hasMap)
         {
@@ -435,19 +435,19 @@ public class FragFindAPro extends Fragment
     /*
     Stores the selected search area and refreshes the search words for it.
      */
-    public void setGPS(double lat, double lng, int radius, String cityState, String areaMapCourse)
+    public void setGPS(double lat, double lng, int radius, String cityState, String areaMapPathFile)
     {
         mLat = lat;
         mLng = lng;
         mRadius = radius;
         mCityState = cityState;
-        if ( ! "_map.jpg".equals(areaMapCourse) )
+        if ( ! "_map.jpg".equals(areaMapPathFile) )
         {
-            Bitmap map = Util.localGetBitmapFromPathFile(areaMapCourse);
+            Bitmap map = Util.localGetBitmapFromPathFile(areaMapPathFile);
             radiusAreaIV.setImageBitmap(map);
             if (map != null) hasMap = true;
             //remember the map file name
-            String[] tArr = areaMapCourse.split("/");
+            String[] tArr = areaMapPathFile.split("/");
             int size = tArr.length;
             String areaMapTail = tArr[size-1];
             Util.areaMapAL.add(areaMapTail);
@@ -459,7 +459,7 @@ public class FragFindAPro extends Fragment
         PrefMgr.putString("key_service_request", mServiceRequest);
         // Stores the path even when it is the bare "_map.jpg", which onCreateView later reads back
         // via getFindAProGPSPathFile.
-        PrefMgr.putString("key_gps_pathfile", areaMapCourse);
+        PrefMgr.putString("key_gps_pathfile", areaMapPathFile);
         enableSearch();
         serverGetRadiusAreaSearchWords(mLat, mLng, mRadius);
     }

@@ -130,7 +130,7 @@ public class FragHome extends Fragment
                     upgradeMsg = upgradeMsg.replace("--app_version_latest--", latestVersionName);
                     upgradeMsg = upgradeMsg.replace("--required_or_optional--", requiredOptionalStr);
 
-                    final String lifeIs = getResources().getString(R.string.upgrade);
+                    final String upgrade = getResources().getString(R.string.upgrade);
                     final String later = getResources().getString(R.string.later);
                     final String exitApp = getResources().getString(R.string.exit_app);
                     // No dialog appears when the versions are equal or the installed build is
@@ -141,13 +141,13 @@ public class FragHome extends Fragment
                         {
                             // For a required upgrade the second choice exits the app rather than
                             // deferring, so the old version cannot be kept in use.
-                            Util.dialogTwoOptions(context, appUpgradeTitle, upgradeMsg, exitApp, lifeIs, "com.dralavan.worklypro.IACTION_FINISH", "com.dralavan.worklypro.IACTION_APP_UPGRADE");
+                            Util.dialogTwoOptions(context, appUpgradeTitle, upgradeMsg, exitApp, upgrade, "com.dralavan.worklypro.IACTION_FINISH", "com.dralavan.worklypro.IACTION_APP_UPGRADE");
                         }
                         else //non-required
                         {
                             // For an optional upgrade, "later" sends a no-op action so the dialog
                             // simply closes.
-                            Util.dialogTwoOptions(context, appUpgradeTitle, upgradeMsg, later, lifeIs, "com.dralavan.worklypro.IACTION_NOOP", "com.dralavan.worklypro.IACTION_APP_UPGRADE");
+                            Util.dialogTwoOptions(context, appUpgradeTitle, upgradeMsg, later, upgrade, "com.dralavan.worklypro.IACTION_NOOP", "com.dralavan.worklypro.IACTION_APP_UPGRADE");
                         }
                     }
                 } catch (Exception e)

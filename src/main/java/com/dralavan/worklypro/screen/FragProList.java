@@ -224,10 +224,10 @@ public class FragProList extends Fragment implements RVAProList.ItemClickListene
 	// Select the corresponding service, and instruct fragment switch towards the
 	// professional service screen
 	@Override
-	public void onItemClick(View view, int position, boolean scheduled_for_download)
+	public void onItemClick(View view, int position, boolean isHold)
 	{
-        // Taps flagged scheduled_for_download are ignored.
-        if (!scheduled_for_download) {
+        // Long presses are ignored.
+        if (!isHold) {
             // servicePOJO must be set before the broadcast, because FragProService reads it as
             // soon as its view is built.
             AppState.servicePOJO = AppState.serviceAL.get(position);

@@ -952,10 +952,10 @@ public class FragServiceEdit extends Fragment
 	private String getAllPicsCSV()
 	{
         // Get all pics
-		ArrayList<String> repairedPicsAL = collectPics();
+		ArrayList<String> allPicsAL = collectPics();
 
 		// Add commas
-		return Util.ALToCSV(repairedPicsAL);
+		return Util.ALToCSV(allPicsAL);
 	} // ------------------------------------------------------------------------
 
 	private void dataSignaturePicProfile()

@@ -154,15 +154,15 @@ public class FragServiceList extends Fragment
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(
                         "com.dralavan.worklypro.IACTION_UPDATE_SERVICE_AREA_FIND_A_PRO")) {
-                    String serviceAreaMapCourse = intent.getStringExtra(
+                    String serviceAreaMapPathFile = intent.getStringExtra(
                             "iparam_service_area_map_course");
 
                     // "_map.jpg" with nothing in front of it is skipped, so no bitmap is loaded
                     // for that exact path. This screen's layout has no area image, so
                     // serviceArea stays unassigned and the map is not shown.
-                    if (serviceArea != null && !"_map.jpg".equals(serviceAreaMapCourse)) {
+                    if (serviceArea != null && !"_map.jpg".equals(serviceAreaMapPathFile)) {
                         Bitmap serviceAreaMapBitmap = Util.localGetBitmapFromPathFile(
-                                serviceAreaMapCourse);
+                                serviceAreaMapPathFile);
                         serviceArea.setImageBitmap(serviceAreaMapBitmap);
                     }
 
@@ -212,9 +212,9 @@ public class FragServiceList extends Fragment
                                 String website = jsonObjectService.getString("website");
                                 String bidding = jsonObjectService.getString("bidding");
                                 double areaLatDb = jsonObjectService.getDouble("lat");
-                                double areLongDb = jsonObjectService.getDouble("lng");
-                                int areaRadiiDb = jsonObjectService.getInt("radius");
-                                String city_stateDb = jsonObjectService.getString("city_state");
+                                double areaLngDb = jsonObjectService.getDouble("lng");
+                                int areaRadiusDb = jsonObjectService.getInt("radius");
+                                String cityStateDb = jsonObjectService.getString("city_state");
                                 String picOrder = jsonObjectService.getString("pic_order");
                                 int repostMin = jsonObjectService.getInt("repost_min");
                                 String dtCreated = jsonObjectService.getString("dt_created");
@@ -223,9 +223,9 @@ public class FragServiceList extends Fragment
 
                                 POJOArea pojoArea = new POJOArea(
                                         areaLatDb,
-                                        areLongDb,
-                                        areaRadiiDb,
-                                        city_stateDb);
+                                        areaLngDb,
+                                        areaRadiusDb,
+                                        cityStateDb);
                                 // The username comes from the logged-in user, not from the
                                 // response, so every row belongs to the current user.
                                 POJOService pojoService = new POJOService(
@@ -406,16 +406,16 @@ public class FragServiceList extends Fragment
             String dialogParameters = "" + position;
 
             String message = getResources().getString(R.string.delete_selected_service_);
-            String option1 = getResources().getString(R.string.yes);
-            String option2 = getResources().getString(R.string.no);
+            String yes = getResources().getString(R.string.yes);
+            String no = getResources().getString(R.string.no);
             // The options are passed as (No, Yes), pairing No with IACTION_NOOP and Yes with the
             // delete action.
             Util.dialogTwoOptions(
                     context,
                     dialogParameters,
                     message,
-                    option2,
-                    option1,
+                    no,
+                    yes,
                     "com.dralavan.worklypro.IACTION_NOOP",
                     "com.dralavan.worklypro.IACTION_SERVICE_LIST_DELETE_ROW");
         } else {

@@ -92,8 +92,8 @@ public class FragSettings extends Fragment {
 
         // Reads the list through the application context, because the selection logic below
         // depends on its order.
-        String[] topicArray = App.context.getResources().getStringArray(R.array.measure_list);
-        measureList = new ArrayList<>(Arrays.asList(topicArray));
+        String[] measureArray = App.context.getResources().getStringArray(R.array.measure_list);
+        measureList = new ArrayList<>(Arrays.asList(measureArray));
 
         ArrayAdapter<String> dataAdapter;
         dataAdapter = new ArrayAdapter<>(
@@ -200,12 +200,12 @@ public class FragSettings extends Fragment {
                 Util.user.getUsername(),
                 new Util.ServerBalanceCBListener() {
                     @Override
-                    public void onServerBalance(String respose) {
+                    public void onServerBalance(String response) {
                         // Stays the stored balance when the request fails or the response cannot
                         // be parsed, so a failure neither loses nor zeroes it.
                         int balance = PrefMgr.getBalance();
                         try {
-                            JSONObject jsonObject = new JSONObject(respose);
+                            JSONObject jsonObject = new JSONObject(response);
 
                             if ("SERVER_OK".equals(jsonObject.getString("status"))) {
                                 balance = jsonObject.getInt("balance");

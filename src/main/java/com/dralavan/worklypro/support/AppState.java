@@ -71,7 +71,7 @@ public class AppState {
      * Both null and "Kilometers" count as metric; any other stored value, including the "Miles"
      * default, returns false.
      */
-    public static boolean isUOMIsMetric() {
+    public static boolean isUOMMetric() {
         String measure = PrefMgr.getMeasure();
         if (measure == null) return true;
         if (PrefMgr.KEY_KILOMETERS.equals(measure)) return true;

@@ -78,7 +78,7 @@ public class POJOService {
      */
     public POJOService(String username, String active, String agentName, String title, String descr, String phone, String website,
                        String bidding, POJOArea pojoArea, String allPicsCSV, int repostMin, String dtCreated, String dtUpdated, String lastChatDate, String lastChat,
-                       double dis, int bidAmt, String bidWord, String ProfilePathFile) {
+                       double dis, int bidAmt, String bidWord, String profilePathFile) {
         this.username = username;
         this.active = active;
         this.title = title;
@@ -97,6 +97,6 @@ public class POJOService {
         this.dis = dis;
         this.bidAmt = bidAmt;
         this.bidWord = bidWord;
-        this.profilePathFile = ProfilePathFile;
+        this.profilePathFile = profilePathFile;
     }
 }

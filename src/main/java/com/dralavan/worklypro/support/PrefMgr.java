@@ -102,8 +102,8 @@ public class PrefMgr {
         return arrayList;
     }
 
-    public static void putFCM(String FCM) {
-        editor.putString(KEY_FCM_TOKEN, FCM);
+    public static void putFCM(String token) {
+        editor.putString(KEY_FCM_TOKEN, token);
         editor.commit();
     }
 

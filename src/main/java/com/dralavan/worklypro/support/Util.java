@@ -517,7 +517,7 @@ public class Util {
 
     /** A distance in meters, shown in km or mi as settings say. */
     public static String distanceFromProgress(String label, double meters) {
-        if (AppState.isUOMIsMetric()) {
+        if (AppState.isUOMMetric()) {
             return label + " " + floatOneDecimal((float) (meters / 1000)) + " km";
         }
         return label + " " + floatOneDecimal((float) (meters / 1000 * 0.621371)) + " mi";
