@@ -179,22 +179,22 @@ public class FragFindAPro extends Fragment
         if (PrefMgr.getFindAProGPSIsSet())
         {
             // The stored word may be null, in which case the field keeps its current text.
-            mSearchWord =PrefMgr.getValueFromKey("fap_search_word");
+            mSearchWord =PrefMgr.getValueFromKey(PrefMgr.KEY_FIND_A_PRO_SEARCH_WORD);
             if (mSearchWord != null){
                 actvSearchWord.setText(mSearchWord);
             }
             // Read defaults of -1 mark missing prefs but are passed on to the server call as-is.
-            mLat = PrefMgr.getDouble("key_gps_lat", -1.0);
-            mLng = PrefMgr.getDouble("key_gps_lng", -1.0);
-            mRadius = PrefMgr.getInt("key_gps_radius", -1);
-            mCityState = PrefMgr.getValueFromKey("key_gps_city_state");
+            mLat = PrefMgr.getDouble(PrefMgr.KEY_GPS_LAT, -1.0);
+            mLng = PrefMgr.getDouble(PrefMgr.KEY_GPS_LNG, -1.0);
+            mRadius = PrefMgr.getInt(PrefMgr.KEY_GPS_RADIUS, -1);
+            mCityState = PrefMgr.getValueFromKey(PrefMgr.KEY_GPS_CITY_STATE);
             Bitmap bitmap = Util.localGetBitmapFromPathFile(PrefMgr.getFindAProGPSPathFile());
             radiusAreaIV.setImageBitmap(bitmap);
             // A null bitmap leaves hasMap false, so search stays disabled even though the prefs
             // held GPS values.
             if (bitmap != null) hasMap = true;
             enableSearch();
-            mServiceRequest = PrefMgr.getValueFromKey("key_service_request");
+            mServiceRequest = PrefMgr.getValueFromKey(PrefMgr.KEY_SERVICE_REQUEST);
             serverGetRadiusAreaSearchWords(mLat, mLng, mRadius);
         }
         // Runs whether or not prefs were loaded, so the button state always matches the fields on
@@ -324,7 +324,7 @@ public class FragFindAPro extends Fragment
             searchWord = actvSearchWord.getText().toString().trim();
             mSearchWord = searchWord;
         }
-        PrefMgr.putString("fap_search_word", searchWord);
+        PrefMgr.putString(PrefMgr.KEY_FIND_A_PRO_SEARCH_WORD, searchWord);
     }
 
     /*
@@ -452,14 +452,14 @@ public class FragFindAPro extends Fragment
             String areaMapTail = tArr[size-1];
             Util.areaMapAL.add(areaMapTail);
         }
-        PrefMgr.putDouble("key_gps_lat", mLat);
-        PrefMgr.putDouble("key_gps_lng", mLng);
-        PrefMgr.putInt("key_gps_radius", mRadius);
-        PrefMgr.putString("key_gps_city_state", mCityState);
-        PrefMgr.putString("key_service_request", mServiceRequest);
+        PrefMgr.putDouble(PrefMgr.KEY_GPS_LAT, mLat);
+        PrefMgr.putDouble(PrefMgr.KEY_GPS_LNG, mLng);
+        PrefMgr.putInt(PrefMgr.KEY_GPS_RADIUS, mRadius);
+        PrefMgr.putString(PrefMgr.KEY_GPS_CITY_STATE, mCityState);
+        PrefMgr.putString(PrefMgr.KEY_SERVICE_REQUEST, mServiceRequest);
         // Stores the path even when it is the bare "_map.jpg", which onCreateView later reads back
         // via getFindAProGPSPathFile.
-        PrefMgr.putString("key_gps_pathfile", areaMapPathFile);
+        PrefMgr.putString(PrefMgr.KEY_GPS_PATHFILE, areaMapPathFile);
         enableSearch();
         serverGetRadiusAreaSearchWords(mLat, mLng, mRadius);
     }

@@ -77,10 +77,10 @@ public class FragProList extends Fragment implements RVAProList.ItemClickListene
 		View fragView = inflater.inflate(R.layout.frag_pro_list, container, false);
 		
 		// Recall the location parameters of the user stored in the preferences
-		mLat = PrefMgr.getDouble("key_gps_lat", 0.0);
-		mLng = PrefMgr.getDouble("key_gps_lng", 0.0);
-		mRadius = PrefMgr.getInt("key_gps_radius", 0);
-		mCityState = PrefMgr.getString("key_gps_city_state");
+		mLat = PrefMgr.getDouble(PrefMgr.KEY_GPS_LAT, 0.0);
+		mLng = PrefMgr.getDouble(PrefMgr.KEY_GPS_LNG, 0.0);
+		mRadius = PrefMgr.getInt(PrefMgr.KEY_GPS_RADIUS, 0);
+		mCityState = PrefMgr.getString(PrefMgr.KEY_GPS_CITY_STATE);
 
 		// Reset the service array list in AppState, which is shared by multiple screens,
 		// so the proper content gets prepared on screen

@@ -122,10 +122,10 @@ public class FragSettings extends Fragment {
                 String measure = measureList.get(position);
 
                 if (measure.startsWith("K")) {
-                    PrefMgr.putMeasure("Kilometers");
+                    PrefMgr.putMeasure(PrefMgr.KEY_KILOMETERS);
 
                 } else {
-                    PrefMgr.putMeasure("Miles");
+                    PrefMgr.putMeasure(PrefMgr.KEY_MILES);
                 }
 
                 ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
