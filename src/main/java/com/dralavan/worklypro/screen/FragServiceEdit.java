@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -467,17 +468,15 @@ public class FragServiceEdit extends Fragment
 						if ((null!=status) && ("SERVER_OK".equals(status)))
 						{
 							// Added pics that were not saved
-							ArrayList<String> alAllPics = new ArrayList<>();
-							alAllPics.addAll(Util.profilePicAL);
-							alAllPics.addAll(Util.workPicsAL);
-							alAllPics.addAll(Util.areaMapAL);
+							ArrayList<String> alAllPics = collectPics();
 
+							// The pics are compared against the names of the entry snapshot, which
+							// is a comma-joined string of names.
+							List<String> picsAtEntry = Arrays.asList(mAllPicsCSVAtEntry.split(","));
 							ArrayList<String> alPicsToUpload = new ArrayList<>();
 							for (String pic1 : alAllPics)
 							{
-								// The pic is compared against the names of the entry snapshot, which
-								// is a comma-joined string of names.
-								if (false == Arrays.asList(mAllPicsCSVAtEntry.split(",")).contains(pic1))
+								if (false == picsAtEntry.contains(pic1))
 								{
 									alPicsToUpload.add(pic1);
 								}

@@ -60,16 +60,22 @@ public class GalleryTest extends AppHost {
                 Util.workPicsAL.get(index));
     }
 
-    @Test
-    public void picturesArePickedScaledRotatedDeletedUpToTheMaximum() throws Exception {
-        ActivityMain main = loggedIn(signUp("Gil"));
+    /** Opens a new post's work pictures gallery; returns the gallery's start. */
+    private IntentForResult openWorkPicsGallery(ActivityMain main) {
         main.onClickHome_HeyICanBeAProToo(null);
         idle();
         main.findViewById(R.id.service_edit_work_pics_b).performClick();
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(4, started.requestCode);
         gallery = Robolectric.buildActivity(ActivityGallery.class, started.intent).setup().get();
         picked = gallery.getCacheDir();
+        return started;
+    }
+
+    @Test
+    public void picturesArePickedScaledRotatedDeletedUpToTheMaximum() throws Exception {
+        ActivityMain main = loggedIn(signUp("Gil"));
+        IntentForResult started = openWorkPicsGallery(main);
+        assertEquals(4, started.requestCode);
         ViewPager pager = gallery.findViewById(R.id.pager);
 
         // One picture through data: scaled to about 700 px and shown
@@ -114,13 +120,7 @@ public class GalleryTest extends AppHost {
 
     @Test
     public void deleteAndRotateKeepToThePicturesLeft() throws Exception {
-        ActivityMain main = loggedIn(signUp("Ida"));
-        main.onClickHome_HeyICanBeAProToo(null);
-        idle();
-        main.findViewById(R.id.service_edit_work_pics_b).performClick();
-        gallery = Robolectric.buildActivity(ActivityGallery.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        picked = gallery.getCacheDir();
+        openWorkPicsGallery(loggedIn(signUp("Ida")));
 
         // With no picture, delete and rotate do nothing
         gallery.onClickDelete(null);
